@@ -355,8 +355,8 @@ public class BravevelEffectsEngine {
         
         // Remove .bravevel extension if present
         if (fileName.endsWith(".bravevel")) {
-            // 7 is the length of ".bravevel". For example, "effects/glow.bravevel" becomes "glow".
-            fileName = fileName.substring(0, fileName.length() - 7);
+            // 9 is the length of ".bravevel". For example, "effects/glow.bravevel" becomes "glow".
+            fileName = fileName.substring(0, fileName.length() - 9);
         }
         
         return fileName;

@@ -239,10 +239,10 @@ public class BravevelFilterEngine {
         
         // Remove .bravevel extension
         if (filename.endsWith(".bravevel")) {
-            // 7 is the length of ".bravevel". For example, "/data/f/soft.bravevel" becomes "soft".
+            // 9 is the length of ".bravevel". For example, "/data/f/soft.bravevel" becomes "soft".
             // Only "/" is treated as a separator, and a path with no slash is kept whole before
             // stripping.
-            filename = filename.substring(0, filename.length() - 7);
+            filename = filename.substring(0, filename.length() - 9);
         }
         
         return filename;

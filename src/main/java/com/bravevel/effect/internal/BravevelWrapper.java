@@ -78,7 +78,7 @@ public class BravevelWrapper {
     /**
      * Check if any color/tone effects are active (non-neutral values)
      */
-    private static boolean isColorActive() {
+    static boolean isColorActive() {
         boolean brightnessActive = Math.abs(sCurBrightness) > EPS;
         boolean contrastActive = Math.abs(sCurContrast - 1.0f) > EPS;
         // Hue uses a 0.5 degree threshold rather than EPS.
@@ -99,7 +99,7 @@ public class BravevelWrapper {
     /**
      * Check if any face/beauty effects are active (non-neutral values)
      */
-    private static boolean isFaceActive() {
+    static boolean isFaceActive() {
         // Makeup and beauty sliders count as active only above EPS. Nose is the one face control
         // with a 0.5 neutral point instead of 0.
         boolean lipstickActive = sCurLip > EPS;
