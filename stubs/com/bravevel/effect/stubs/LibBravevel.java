@@ -18,9 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +36,10 @@ import java.util.Set;
 public final class LibBravevel {
 
     /** The engine filter names that give a handle; any other name gives none. */
-    static final Set<String> ENGINE_FILTERS = new HashSet<>(Arrays.asList(
+    static final Set<String> ENGINE_FILTERS = Set.of(
             "BeautyFaceFilter", "BrightnessFilter", "ContrastFilter", "HueFilter", "RGBFilter",
             "FaceReshapeFilter", "NoseSizeFilter", "LipstickFilter", "BlusherFilter",
-            "ExposureFilter", "SaturationFilter", "WhiteBalanceFilter", "GrayscaleFilter"));
+            "ExposureFilter", "SaturationFilter", "WhiteBalanceFilter", "GrayscaleFilter");
 
     /** The licence answer for cloud filters, which is always a refusal. */
     static final String CLOUD_REFUSED = "Cloud filters are not enabled in your license plan";
@@ -49,6 +47,7 @@ public final class LibBravevel {
     /** A pipeline node: the source, a filter, or the output sink. */
     public static final class Node {
         public final String name;
+        public long handle;
         public final List<Node> sinks = new ArrayList<>();
         public final Map<String, Object> properties = new LinkedHashMap<>();
         final Map<String, String> parameterTypes = new LinkedHashMap<>();
@@ -78,7 +77,6 @@ public final class LibBravevel {
     private static int sNextTexture = 1;
 
     static Context sContext;
-    public static volatile String licenseKey;
     public static volatile boolean cameraFront;
     public static volatile int fdMinSkip;
     public static volatile long beautyRoot;
@@ -96,6 +94,7 @@ public final class LibBravevel {
     static long add(Node node) {
         synchronized (LOCK) {
             long handle = sNextHandle++;
+            node.handle = handle;
             NODES.put(handle, node);
             return handle;
         }
@@ -116,15 +115,35 @@ public final class LibBravevel {
         }
     }
 
-    /** The names along the first wired path from a node: "source", filter names, "sink". */
-    public static List<String> chain(long handle) {
-        List<String> names = new ArrayList<>();
+    /** The nodes on the wired path from a node to the output sink; empty when none is wired. */
+    public static List<Node> chain(long handle) {
+        List<Node> path = new ArrayList<>();
         synchronized (LOCK) {
-            for (Node n = NODES.get(handle); n != null; n = n.sinks.isEmpty() ? null : n.sinks.get(0)) {
-                names.add(n.name);
-            }
+            pathToOutput(NODES.get(handle), path);
         }
-        return names;
+        return path;
+    }
+
+    private static boolean pathToOutput(Node node, List<Node> path) {
+        if (node == null) return false;
+        path.add(node);
+        if (node.output) return true;
+        for (Node sink : node.sinks) {
+            if (pathToOutput(sink, path)) return true;
+        }
+        path.remove(path.size() - 1);
+        return false;
+    }
+
+    /** The live node of that name that was made last, or null. */
+    public static Node named(String name) {
+        synchronized (LOCK) {
+            Node found = null;
+            for (Node n : NODES.values()) {
+                if (n.name.equals(name) && (found == null || n.handle > found.handle)) found = n;
+            }
+            return found;
+        }
     }
 
     static void addSink(long sourceHandle, long sinkHandle) {

@@ -17,7 +17,6 @@ public class ShadowBravevel {
     @Implementation
     protected static boolean nativeInit(Context context, String licenseKey) {
         LibBravevel.sContext = context;
-        LibBravevel.licenseKey = licenseKey;
         return true;
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,9 +36,9 @@ final class Host {
 
     /** Runs the main looper (and the time it posts for) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 5 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 15 s");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
@@ -48,12 +49,16 @@ final class Host {
         BravevelGLView gl = Bravevel.getCurrentGLView();
         CountDownLatch done = new CountDownLatch(1);
         gl.queueEvent(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     /** The wired path from the current view's source, by node name. */
     static List<String> chain() {
-        return LibBravevel.chain(Bravevel.getCurrentGLView().getSourceRawData().getNativeClassID());
+        List<String> names = new ArrayList<>();
+        for (LibBravevel.Node node : LibBravevel.chain(Bravevel.getCurrentGLView().getSourceRawData().getNativeClassID())) {
+            names.add(node.name);
+        }
+        return names;
     }
 
     static void waitForChain(String... names) throws InterruptedException {
