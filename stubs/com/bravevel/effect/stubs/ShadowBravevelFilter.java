@@ -1,3 +1,4 @@
+// Stand-in for libbravevel, the SDK's native engine, which is not part of this project.
 package com.bravevel.effect.stubs;
 
 import android.content.Context;
