@@ -12,7 +12,6 @@ import com.bravevel.effect.api.BravevelSDK;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -264,7 +263,7 @@ public final class LibBravevel {
     static byte[] readAsset(Context context, String assetPath) {
         if (context == null || assetPath == null) return null;
         try (InputStream in = context.getAssets().open(assetPath)) {
-            return readAll(in);
+            return in.readAllBytes();
         } catch (IOException e) {
             return null;
         }
@@ -273,17 +272,10 @@ public final class LibBravevel {
     static byte[] readFile(String path) {
         if (path == null) return null;
         try (InputStream in = new FileInputStream(path)) {
-            return readAll(in);
+            return in.readAllBytes();
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /** The manifest of a package, or null when the bytes are no package. */
