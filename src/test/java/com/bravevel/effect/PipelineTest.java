@@ -75,7 +75,9 @@ public class PipelineTest {
         assertEquals(3, LibBravevel.fdMinSkip);
 
         BravevelBeauty.applySaturation(0.5f);
-        Host.waitForChain("source", "SaturationFilter", "sink");
+        BravevelBeauty.removeAllBeautyFilters();
+        BravevelBeauty.applyContrast(1.5f);
+        Host.waitForChain("source", "ContrastFilter", "sink");
     }
 
     @Test

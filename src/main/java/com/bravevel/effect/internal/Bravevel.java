@@ -153,22 +153,9 @@ public class Bravevel {
 
     /**
      * Sets every beauty and colour value back to neutral, which leaves the pipeline as
-     * pass-through. With a view it runs on the GL thread, where the colour filters rewire, so
-     * that no two rewires overlap.
+     * pass-through. Grayscale goes off first, so the saturation it restores is reset too.
      */
     public static void removeAllBeautyFilters() {
-        BravevelGLView glView = sCurrentGLView;
-        if (glView != null) {
-            glView.queueEvent(Bravevel::resetBeautyValues);
-        } else {
-            resetBeautyValues();
-        }
-    }
-
-    /**
-     * Grayscale goes off first, so the saturation it restores is reset too.
-     */
-    private static void resetBeautyValues() {
         BravevelWrapper.setGrayscaleEnabled(false);
         BravevelWrapper.applyBrightness(0.0f);
         BravevelWrapper.applyContrast(1.0f);

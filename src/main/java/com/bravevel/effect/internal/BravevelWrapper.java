@@ -173,9 +173,10 @@ public class BravevelWrapper {
 
     /**
      * Recompute and rewire the entire filter chain dynamically
-     * This creates pass-through when no effects are active
+     * This creates pass-through when no effects are active. Setters call it from the GL thread
+     * and from their own, so one rewire runs at a time.
      */
-    private static void recomputeChain() {
+    private static synchronized void recomputeChain() {
         // Returns early before init or when there is no current view. In that case the masks stay
         // unchanged, so the next call with a view will rewire.
         if (!sFiltersInitialized)
@@ -203,10 +204,9 @@ public class BravevelWrapper {
             }
         }
 
-        // colorActive is true exactly when desiredColorMask is non-zero, and faceActive likewise
-        // for the face mask. The exception is a missing filter, whose bit is not set even when its
-        // value is active.
-        boolean colorActive = isColorActive();
+        // faceActive is true exactly when desiredFaceMask is non-zero, except for a missing filter,
+        // whose bit is not set even when its value is active. The chains are wired by the masks
+        // that are stored, since a setter on another thread may change a value in between.
         boolean faceActive = isFaceActive();
 
         // Compute desired masks and compare to last applied masks to avoid redundant
@@ -268,7 +268,7 @@ public class BravevelWrapper {
         BravevelFilter lastFaceEntryForFD = null;
 
         // Apply color filter chain
-        if (colorActive) {
+        if (desiredColorMask != 0) {
             if (Math.abs(sCurContrast - 1.0f) > EPS && sContrastFilter != null) {
                 // Each filter is attached to the source when nothing precedes it, otherwise to the
                 // previous filter. `last` always holds the tail that the sink attaches to at the
@@ -325,7 +325,7 @@ public class BravevelWrapper {
         }
 
         // Apply face filter chain
-        if (faceActive) {
+        if (desiredFaceMask != 0) {
             if (sCurLip > EPS && sLipstickFilter != null) {
                 if (last == null)
                     source.AddSink(sLipstickFilter);
