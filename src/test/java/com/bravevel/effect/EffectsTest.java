@@ -46,6 +46,7 @@ public class EffectsTest {
         Host.waitForChain("source", "filters/plain_lines.bravevel", "sink");
 
         File file = File.createTempFile("film", ".bravevel");
+        file.deleteOnExit();
         Files.write(file.toPath(), "{\"displayName\": \"Film\"}".getBytes());
         BravevelCore.shared().effects().applyEffect(file.getAbsolutePath());
         Host.waitFor(() -> file.getAbsolutePath().equals(BravevelEffects.getActiveEffect()));

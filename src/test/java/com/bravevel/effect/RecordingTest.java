@@ -51,6 +51,7 @@ public class RecordingTest {
 
     private byte[] record(int frames) throws Exception {
         File file = File.createTempFile("clip", ".mp4");
+        file.deleteOnExit();
         Events events = new Events();
         BravevelSDK.startRecording(view, file.getPath(), events);
         for (int i = 0; i < frames; i++) Host.feedHalves(view, 16, 8, 0);
@@ -84,6 +85,7 @@ public class RecordingTest {
         assertTrue(events.seen.get(3), events.seen.get(3).startsWith("started false /no/such/folder/clip.mp4"));
 
         File file = File.createTempFile("clip", ".mp4");
+        file.deleteOnExit();
         BravevelSDK.startRecording(view, file.getPath(), events);
         BravevelSDK.startRecording(view, file.getPath(), events);
         assertEquals("started true null", events.seen.get(4));
