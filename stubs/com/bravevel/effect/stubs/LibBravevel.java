@@ -52,7 +52,6 @@ public final class LibBravevel {
         public final Map<String, Object> properties = new LinkedHashMap<>();
         final Map<String, String> parameterTypes = new LinkedHashMap<>();
         boolean faceTracking;
-        Node input;
         // Output sink
         boolean output;
         public byte[] rgba;
@@ -151,27 +150,21 @@ public final class LibBravevel {
             Node source = NODES.get(sourceHandle);
             Node sink = NODES.get(sinkHandle);
             if (source == null || sink == null || source.sinks.contains(sink)) return;
-            if (sink.input != null) sink.input.sinks.remove(sink);
             source.sinks.add(sink);
-            sink.input = source;
         }
     }
 
     static void removeAllSinks(long sourceHandle) {
         synchronized (LOCK) {
             Node source = NODES.get(sourceHandle);
-            if (source == null) return;
-            for (Node sink : source.sinks) sink.input = null;
-            source.sinks.clear();
+            if (source != null) source.sinks.clear();
         }
     }
 
     static void destroy(long handle) {
         synchronized (LOCK) {
             Node node = NODES.remove(handle);
-            if (node == null) return;
-            if (node.input != null) node.input.sinks.remove(node);
-            for (Node sink : node.sinks) sink.input = null;
+            for (Node n : NODES.values()) n.sinks.remove(node);
         }
     }
 

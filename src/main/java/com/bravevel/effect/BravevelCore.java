@@ -149,6 +149,7 @@ public class BravevelCore {
         // Does nothing unless initialize() completed.
         if (isInitialized) {
             BravevelEffectsEngine.cleanup();
+            isInitialized = false;
             Log.i(TAG, "🧹 BravevelCore cleaned up");
         }
     }

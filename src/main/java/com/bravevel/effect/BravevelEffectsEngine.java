@@ -32,7 +32,7 @@ public class BravevelEffectsEngine {
      */
     private static final String TAG = "BravevelEffectsEngine";
     
-    private static final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+    private static volatile ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean cleaned = new AtomicBoolean(false);
     
@@ -199,6 +199,7 @@ public class BravevelEffectsEngine {
                     // Check if the same effect is already active (avoid toggling/blinking when re-selecting)
                     if (filterPath.equals(activeFilterName) && hasActiveEffect()) {
                         Log.i(TAG, "ℹ️ Same effect already active; skipping reapply: " + filterPath);
+                        newFilter.Destroy();
                         if (callback != null) {
                             mainHandler.post(callback::onSuccess);
                         }
@@ -208,6 +209,7 @@ public class BravevelEffectsEngine {
                     // Cancel before committing to preserve last applied effect
                     if (token != latestToken) {
                         Log.d(TAG, "⏭️ Cancelled before commit (newer request present) for: " + filterPath);
+                        newFilter.Destroy();
                         return;
                     }
 
@@ -217,6 +219,7 @@ public class BravevelEffectsEngine {
                     // Double-check cancellation after cleanup
                     if (token != latestToken) {
                         Log.d(TAG, "⏭️ Cancelled after cleanup (newer request present): " + filterPath);
+                        newFilter.Destroy();
                         return;
                     }
                     
@@ -512,8 +515,8 @@ public class BravevelEffectsEngine {
      * Clean up all engine resources (call in onDestroy)
      */
     public static void cleanup() {
-        // This runs at most once per process. The executor is static and is not recreated, so
-        // later apply or remove calls have no executor to run on.
+        // One cleanup runs at a time. The executor is shut down and replaced by a fresh one, which
+        // starts no thread until a later apply or remove runs on it.
         if (!cleaned.compareAndSet(false, true)) return;
         try {
             backgroundExecutor.execute(() -> {
@@ -536,6 +539,8 @@ public class BravevelEffectsEngine {
         } catch (Throwable t) {
             Log.w(TAG, "⚠️ Failed to shutdown backgroundExecutor: " + t.getMessage());
         }
+        backgroundExecutor = Executors.newSingleThreadExecutor();
+        cleaned.set(false);
     }
     
     /**
@@ -572,12 +577,13 @@ public class BravevelEffectsEngine {
                         } catch (Throwable t) {
                             Log.w(TAG, "⚠️ GL cleanup error: " + t.getMessage());
                         }
+                        // Destroy the previous filter once the GL thread no longer renders through it
+                        if (prevFilter != null) {
+                            try { prevFilter.Destroy(); } catch (Throwable ignoredDestroy) {}
+                        }
                     });
-                }
-                // Destroy the previous filter
-                if (prevFilter != null) {
-                    // Destroy runs on the main thread right after the GL restore is queued, not
-                    // after that restore has run.
+                } else if (prevFilter != null) {
+                    // Without a view nothing renders through it
                     try { prevFilter.Destroy(); } catch (Throwable ignoredDestroy) {}
                 }
             } catch (Throwable t) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.bravevel.effect.api.BravevelBeauty;
 import com.bravevel.effect.api.BravevelPreviewView;
 import com.bravevel.effect.api.BravevelSDK;
+import com.bravevel.effect.internal.Bravevel;
 import com.bravevel.effect.internal.BravevelFilter;
 import com.bravevel.effect.internal.BravevelFilterEngine;
 import com.bravevel.effect.stubs.LibBravevel;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +55,22 @@ public class EffectsTest {
         Host.waitFor(() -> file.getAbsolutePath().equals(BravevelEffects.getActiveEffect()));
         Host.waitForChain("source", "Film", "sink");
 
+        // The removed effect is freed only once the GL thread has taken it out of the pipeline.
+        long film = BravevelEffectsEngine.getActiveFilter().getNativeClassID();
+        CountDownLatch glBusy = new CountDownLatch(1);
+        Bravevel.getCurrentGLView().queueEvent(() -> {
+            try {
+                glBusy.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
         assertEquals("ok", Host.remove());
         assertFalse(BravevelEffects.hasActiveEffect());
         assertNull(BravevelEffects.getActiveEffect());
+        assertNotNull(LibBravevel.node(film));
+        glBusy.countDown();
         Host.waitForChain("source", "sink");
+        Host.waitFor(() -> LibBravevel.node(film) == null);
     }
 
     @Test

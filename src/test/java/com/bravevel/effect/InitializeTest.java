@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.bravevel.effect.api.BravevelSDK;
 import com.bravevel.effect.internal.Bravevel;
+import com.bravevel.effect.internal.BravevelFilterManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +33,14 @@ public class InitializeTest {
         BravevelSDK.cleanup();
         assertFalse(BravevelSDK.isInitialized());
         assertNull(BravevelSDK.getLicenseKey());
+
+        // The screen is destroyed and made again in the same process.
+        BravevelEffects.cleanup();
+        assertFalse(BravevelEffects.isInitialized());
+        BravevelFilterManager.refreshFilters();
+        BravevelSDK.initialize(Host.app(), Host.KEY);
+        assertTrue(BravevelEffects.isInitialized());
+        assertEquals("ok", Host.apply("glow"));
+        assertEquals("ok", Host.remove());
     }
 }

@@ -9,6 +9,7 @@ import com.bravevel.effect.api.BravevelBeauty;
 import com.bravevel.effect.api.BravevelPreviewView;
 import com.bravevel.effect.api.BravevelSDK;
 import com.bravevel.effect.api.BravevelSDK.RenderMode;
+import com.bravevel.effect.internal.Bravevel;
 import com.bravevel.effect.internal.BravevelGLView;
 import com.bravevel.effect.internal.BravevelWrapper;
 import com.bravevel.effect.stubs.LibBravevel;
@@ -78,6 +79,17 @@ public class PipelineTest {
         BravevelBeauty.removeAllBeautyFilters();
         BravevelBeauty.applyContrast(1.5f);
         Host.waitForChain("source", "ContrastFilter", "sink");
+        BravevelBeauty.applyBrightness(0.2f);
+        Host.waitForChain("source", "ContrastFilter", "BrightnessFilter", "sink");
+
+        BravevelWrapper.destroyBeautyFilters();
+        for (String name : new String[] {"BeautyFaceFilter", "BrightnessFilter", "ContrastFilter", "HueFilter",
+                "RGBFilter", "FaceReshapeFilter", "NoseSizeFilter", "LipstickFilter", "BlusherFilter",
+                "ExposureFilter", "SaturationFilter", "WhiteBalanceFilter", "GrayscaleFilter"}) {
+            assertNull(name, LibBravevel.named(name));
+        }
+        Host.waitForChain("source", "sink");
+        assertTrue(BravevelWrapper.initializeBeautyFilters(Bravevel.getCurrentGLView()));
     }
 
     @Test

@@ -41,5 +41,11 @@ public class ProcessingTest {
         BravevelSDK.stopProcessing();
         assertNull(Bravevel.getCurrentGLView());
         assertEquals(clears + 1, LibBravevel.bufferPoolClears);
+        assertFalse(BravevelSDK.isPipelineReadyFlag());
+        AtomicBoolean next = new AtomicBoolean();
+        BravevelSDK.addOnPipelineReady(() -> next.set(true));
+        assertFalse(next.get());
+        BravevelSDK.startProcessing(view);
+        assertTrue(next.get());
     }
 }

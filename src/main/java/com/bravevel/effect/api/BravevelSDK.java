@@ -265,6 +265,11 @@ public class BravevelSDK {
                 stopProcessing();
             } catch (Throwable t) {
             }
+            // Stop the external surface renderer's thread
+            try {
+                if (sSurfaceRenderer != null) clearRenderSurface();
+            } catch (Throwable t) {
+            }
         
             // Shutdown filter manager
             try {
@@ -380,6 +385,8 @@ public class BravevelSDK {
             }
             // Keep processing flag false, but don't clear effect
             sPreviewView = null;
+            // Callbacks added from now on wait for the next pipeline
+            sPipelineReady = false;
             // The render mode, frame callback and texture listener are kept. The texture listener
             // is re-applied on the next startProcessing.
             sIsProcessing = false;
@@ -541,11 +548,13 @@ public class BravevelSDK {
 
         void shutdown() {
             // After quitSafely, new posts are refused and dropped. Messages already due are still
-            // processed.
-            try { thread.quitSafely(); } catch (Throwable ignored) {}
+            // processed, so the bitmap is recycled on the render thread after the queued frames.
             try {
-                if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
+                handler.post(() -> {
+                    if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
+                });
             } catch (Throwable ignored) {}
+            try { thread.quitSafely(); } catch (Throwable ignored) {}
         }
 
         void render(FrameData frame) {

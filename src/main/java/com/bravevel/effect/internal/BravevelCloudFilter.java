@@ -7,7 +7,7 @@ import java.util.List;
 
 public class BravevelCloudFilter {
     private static final String TAG = "BravevelCloudFilter";
-    private static boolean sIsInitialized = false;
+    private static volatile boolean sIsInitialized = false;
 
     public static final int FILTER_TYPE_PURCHASED = 0;
     public static final int FILTER_TYPE_FREE = 1;
@@ -64,7 +64,7 @@ public class BravevelCloudFilter {
     /**
      * A repeated call is a no-op until destroy resets the flag.
      */
-    public static void init() {
+    public static synchronized void init() {
         if (sIsInitialized) return;
 
         nativeInit();
@@ -111,7 +111,7 @@ public class BravevelCloudFilter {
      * The session cache is not cleared here, so getCachedCloudFilters still returns the last
      * fetched list after destroy.
      */
-    public static void destroy() {
+    public static synchronized void destroy() {
         if (!sIsInitialized) return;
 
         nativeDestroy();

@@ -329,24 +329,27 @@ public class BravevelFilterManager {
     }
 
     private static boolean isNativePreviewExtractionAvailable() {
-        if (sNativePreviewAvailable == null) {
+        // Read once, since refreshFilters on another thread may set the field to null.
+        Boolean available = sNativePreviewAvailable;
+        if (available == null) {
             try {
 
                 // This probes whether the native method is linked by calling it on a file that
                 // does not exist. Only UnsatisfiedLinkError counts as unavailable. Any other
                 // exception still proves the symbol resolved, so it counts as available.
                 BravevelFilter.nativeExtractPreviewFromFile("test_non_existent_file.bravevel");
-                sNativePreviewAvailable = true;
+                available = true;
             } catch (UnsatisfiedLinkError e) {
-                sNativePreviewAvailable = false;
+                available = false;
             } catch (Exception e) {
 
-                sNativePreviewAvailable = true;
+                available = true;
             }
+            sNativePreviewAvailable = available;
         }
         // The answer is computed once and kept. A later UnsatisfiedLinkError in the loaders also
         // sets it to false, and only refreshFilters resets it to null for a fresh probe.
-        return sNativePreviewAvailable;
+        return available;
     }
 
     private static boolean hasDrawablePreview(String filterName) {
@@ -473,9 +476,9 @@ public class BravevelFilterManager {
     }
 
     private static void startWarmPreload() {
-        if (sContext == null || sPreviewExecutor == null) return;
+        if (sContext == null || sPreviewExecutor == null || sPreviewExecutor.isShutdown()) return;
         // Only the first call after initialize or refreshFilters queues a task. Later calls return
-        // until the flag is cleared.
+        // until the flag is cleared. After shutdown nothing is queued.
         if (sWarmPreloadStarted) return;
         sWarmPreloadStarted = true;
         sPreviewExecutor.execute(() -> {

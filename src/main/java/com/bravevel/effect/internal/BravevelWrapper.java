@@ -258,9 +258,15 @@ public class BravevelWrapper {
         }
 
         try {
-            // All sinks are detached from the source before relinking, so the chain is rebuilt
-            // from scratch on each mask change.
+            // All sinks are detached from the source and from every filter before relinking, so
+            // the chain is rebuilt from scratch on each mask change.
             source.RemoveAllSinks();
+            for (BravevelFilter f : new BravevelFilter[] {sContrastFilter, sBrightnessFilter, sHueFilter,
+                    sRGBFilter, sExposureFilter, sSaturationFilter, sWhiteBalanceFilter, sLipstickFilter,
+                    sBlusherFilter, sBeautyFilter, sNoseSizeFilter, sFaceReshapeFilter}) {
+                if (f != null)
+                    f.RemoveAllSinks();
+            }
         } catch (Throwable ignore) {
         }
 
@@ -446,6 +452,7 @@ public class BravevelWrapper {
                 Log.e(TAG, "   ContrastFilter: " + (sContrastFilter != null ? "OK" : "NULL"));
                 Log.e(TAG, "   HueFilter: " + (sHueFilter != null ? "OK" : "NULL"));
                 Log.e(TAG, "   RGBFilter: " + (sRGBFilter != null ? "OK" : "NULL"));
+                destroyBeautyFilters();
                 return false;
             }
 
@@ -454,6 +461,7 @@ public class BravevelWrapper {
 
             if (source == null || sink == null) {
                 Log.e(TAG, "❌ Source or sink is null");
+                destroyBeautyFilters();
                 return false;
             }
 
@@ -993,6 +1001,7 @@ public class BravevelWrapper {
 
         // Inform the native engine for face-detection skipping policy
         BravevelFilterEngine.setFDMinSkip(minSkip);
+        sLastFDMinSkip = minSkip;
     }
 
     /**
@@ -1200,6 +1209,31 @@ public class BravevelWrapper {
         if (sRGBFilter != null) {
             sRGBFilter.Destroy();
             sRGBFilter = null;
+        }
+
+        if (sBlusherFilter != null) {
+            sBlusherFilter.Destroy();
+            sBlusherFilter = null;
+        }
+
+        if (sExposureFilter != null) {
+            sExposureFilter.Destroy();
+            sExposureFilter = null;
+        }
+
+        if (sSaturationFilter != null) {
+            sSaturationFilter.Destroy();
+            sSaturationFilter = null;
+        }
+
+        if (sWhiteBalanceFilter != null) {
+            sWhiteBalanceFilter.Destroy();
+            sWhiteBalanceFilter = null;
+        }
+
+        if (sGrayscaleFilter != null) {
+            sGrayscaleFilter.Destroy();
+            sGrayscaleFilter = null;
         }
 
         // The sCur* slider values are kept. After a new init, the first recomputeChain rebuilds
