@@ -36,7 +36,7 @@ import java.util.Set;
 public final class LibBravevel {
 
     /** The engine filter names that give a handle; any other name gives none. */
-    static final Set<String> ENGINE_FILTERS = Set.of(
+    public static final Set<String> ENGINE_FILTERS = Set.of(
             "BeautyFaceFilter", "BrightnessFilter", "ContrastFilter", "HueFilter", "RGBFilter",
             "FaceReshapeFilter", "NoseSizeFilter", "LipstickFilter", "BlusherFilter",
             "ExposureFilter", "SaturationFilter", "WhiteBalanceFilter", "GrayscaleFilter");

@@ -83,9 +83,7 @@ public class PipelineTest {
         Host.waitForChain("source", "ContrastFilter", "BrightnessFilter", "sink");
 
         BravevelWrapper.destroyBeautyFilters();
-        for (String name : new String[] {"BeautyFaceFilter", "BrightnessFilter", "ContrastFilter", "HueFilter",
-                "RGBFilter", "FaceReshapeFilter", "NoseSizeFilter", "LipstickFilter", "BlusherFilter",
-                "ExposureFilter", "SaturationFilter", "WhiteBalanceFilter", "GrayscaleFilter"}) {
+        for (String name : LibBravevel.ENGINE_FILTERS) {
             assertNull(name, LibBravevel.named(name));
         }
         Host.waitForChain("source", "sink");
