@@ -545,7 +545,6 @@ public class BravevelWrapper {
         // check made on another thread already sees the new value.
         sCurBrightness = v;
 
-        final float val = v;
         BravevelGLView gl = Bravevel.getCurrentGLView();
         if (gl != null) {
             // With a view, the property and rewire run on the GL thread, and any failure is
@@ -554,13 +553,13 @@ public class BravevelWrapper {
             // one.
             gl.queueEvent(() -> {
                 try {
-                    sBrightnessFilter.SetProperty("brightness_factor", val);
+                    sBrightnessFilter.SetProperty("brightness_factor", v);
                     recomputeChain();
                 } catch (Throwable ignore) {
                 }
             });
         } else {
-            sBrightnessFilter.SetProperty("brightness_factor", val);
+            sBrightnessFilter.SetProperty("brightness_factor", v);
             recomputeChain();
         }
     }
@@ -581,19 +580,18 @@ public class BravevelWrapper {
         final float f = Math.max(0.0f, Math.min(4.0f, factor));
         sCurContrast = f;
 
-        final float val = f;
         BravevelGLView gl = Bravevel.getCurrentGLView();
         if (gl != null) {
             gl.queueEvent(() -> {
                 // Values are clamped to 0–4, with 1.0 as the neutral point for activity checks.
                 try {
-                    sContrastFilter.SetProperty("contrast", val);
+                    sContrastFilter.SetProperty("contrast", f);
                     recomputeChain();
                 } catch (Throwable ignore) {
                 }
             });
         } else {
-            sContrastFilter.SetProperty("contrast", val);
+            sContrastFilter.SetProperty("contrast", f);
             recomputeChain();
         }
     }
@@ -693,18 +691,17 @@ public class BravevelWrapper {
         float clamped = Math.max(-10.0f, Math.min(10.0f, exposure));
         sCurExposure = clamped;
 
-        final float val = clamped;
         BravevelGLView gl = Bravevel.getCurrentGLView();
         if (gl != null) {
             gl.queueEvent(() -> {
                 try {
-                    sExposureFilter.SetProperty("exposure", val);
+                    sExposureFilter.SetProperty("exposure", clamped);
                     recomputeChain();
                 } catch (Throwable ignore) {
                 }
             });
         } else {
-            sExposureFilter.SetProperty("exposure", val);
+            sExposureFilter.SetProperty("exposure", clamped);
             recomputeChain();
         }
     }
@@ -725,18 +722,17 @@ public class BravevelWrapper {
         float f = Math.max(0.0f, Math.min(2.0f, factor));
         sCurSaturation = f;
 
-        final float val = f;
         BravevelGLView gl = Bravevel.getCurrentGLView();
         if (gl != null) {
             gl.queueEvent(() -> {
                 try {
-                    sSaturationFilter.SetProperty("saturation", val);
+                    sSaturationFilter.SetProperty("saturation", f);
                     recomputeChain();
                 } catch (Throwable ignore) {
                 }
             });
         } else {
-            sSaturationFilter.SetProperty("saturation", val);
+            sSaturationFilter.SetProperty("saturation", f);
             recomputeChain();
         }
     }
@@ -753,20 +749,19 @@ public class BravevelWrapper {
         float t = Math.max(-200f, Math.min(200f, tint));
         sCurWBTemp = temp;
         sCurWBTint = t;
-        final float tK = temp, tt = t;
         BravevelGLView gl = Bravevel.getCurrentGLView();
         if (gl != null) {
             gl.queueEvent(() -> {
                 try {
-                    sWhiteBalanceFilter.SetProperty("temperature", tK);
-                    sWhiteBalanceFilter.SetProperty("tint", tt);
+                    sWhiteBalanceFilter.SetProperty("temperature", temp);
+                    sWhiteBalanceFilter.SetProperty("tint", t);
                     recomputeChain();
                 } catch (Throwable ignore) {
                 }
             });
         } else {
-            sWhiteBalanceFilter.SetProperty("temperature", tK);
-            sWhiteBalanceFilter.SetProperty("tint", tt);
+            sWhiteBalanceFilter.SetProperty("temperature", temp);
+            sWhiteBalanceFilter.SetProperty("tint", t);
             recomputeChain();
         }
     }
