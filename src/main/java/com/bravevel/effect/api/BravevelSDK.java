@@ -1,6 +1,7 @@
 package com.bravevel.effect.api;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -15,6 +16,8 @@ import com.bravevel.effect.internal.Bravevel;
 import com.bravevel.effect.internal.BravevelFilterEngine;
 import com.bravevel.effect.internal.BravevelFilterManager;
 import com.bravevel.effect.internal.BravevelGLView;
+import com.bravevel.effect.internal.BravevelSinkRawData;
+import com.bravevel.effect.internal.BravevelSourceRawData;
 import com.bravevel.effect.internal.BravevelVideoRecorder;
 
 import java.util.ArrayList;
@@ -100,8 +103,8 @@ public class BravevelSDK {
 
             if (glView == null) return false;
 
-            com.bravevel.effect.internal.BravevelSourceRawData src = glView.getSourceRawData();
-            com.bravevel.effect.internal.BravevelSinkRawData sink = glView.getSinkRender();
+            BravevelSourceRawData src = glView.getSourceRawData();
+            BravevelSinkRawData sink = glView.getSinkRender();
 
             // Only consider pipeline ready when renderers exist
             return src != null && sink != null;
@@ -602,8 +605,8 @@ public class BravevelSDK {
                 Canvas canvas = surface.lockCanvas(null);
                 try {
                     // Fit-center into target canvas while preserving aspect ratio
-                    float sx = (float) canvas.getWidth() / (float) w;
-                    float sy = (float) canvas.getHeight() / (float) h;
+                    float sx = (float) canvas.getWidth() / w;
+                    float sy = (float) canvas.getHeight() / h;
                     float s = Math.min(sx, sy);
                     int dw = Math.round(w * s);
                     int dh = Math.round(h * s);
@@ -835,8 +838,8 @@ public class BravevelSDK {
 
         // Detect orientation - if portrait but width > height, swap for portrait output
         try {
-            android.content.res.Configuration config = view.getResources().getConfiguration();
-            boolean isPortrait = (config.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT);
+            Configuration config = view.getResources().getConfiguration();
+            boolean isPortrait = (config.orientation == Configuration.ORIENTATION_PORTRAIT);
 
             // A landscape-sized frame in a portrait configuration is swapped, for example 1280x720
             // becomes 720x1280.
@@ -862,8 +865,6 @@ public class BravevelSDK {
             // Set mirror state based on current camera facing.
             sRecorder.setMirrorX(sIsFrontCamera);
 
-            final int finalWidth = frameWidth;
-            final int finalHeight = frameHeight;
             sRecorder.startRecording(outputPath, new BravevelVideoRecorder.RecordingCallback() {
                 @Override
                 public void onStarted(boolean success, String error) {
