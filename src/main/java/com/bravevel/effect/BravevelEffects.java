@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.bravevel.effect.internal.BravevelFilter;
+
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -111,11 +114,11 @@ public class BravevelEffects {
      * 
      * @return List of parameter information, or empty list if no effect is active
      */
-    public static java.util.List<com.bravevel.effect.internal.BravevelFilter.ParameterInfo> getEffectParameters() {
+    public static List<BravevelFilter.ParameterInfo> getEffectParameters() {
         // With no active filter an empty list is returned instead of null.
-        com.bravevel.effect.internal.BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
+        BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
         if (activeFilter == null) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         return activeFilter.getParameters();
     }
@@ -128,7 +131,7 @@ public class BravevelEffects {
      * @return true if parameter was set successfully, false otherwise
      */
     public static boolean setEffectParameter(String parameterName, float value) {
-        com.bravevel.effect.internal.BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
+        BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
         // False means nothing was sent to the filter.
         if (activeFilter == null || parameterName == null) {
             return false;
@@ -171,7 +174,7 @@ public class BravevelEffects {
      * @return true if parameter was set successfully, false otherwise
      */
     public static boolean setEffectParameter(String parameterName, String value) {
-        com.bravevel.effect.internal.BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
+        BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
         if (activeFilter == null || parameterName == null || value == null) {
             return false;
         }
@@ -193,7 +196,7 @@ public class BravevelEffects {
      * @return Parameter value as float, or NaN if parameter not found or is not numeric
      */
     public static float getEffectParameterValue(String parameterName) {
-        com.bravevel.effect.internal.BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
+        BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
         if (activeFilter == null || parameterName == null) {
             return Float.NaN;
         }
@@ -228,7 +231,7 @@ public class BravevelEffects {
      * @return Parameter value as string, or null if there is no active effect or no parameter name
      */
     public static String getEffectParameterString(String parameterName) {
-        com.bravevel.effect.internal.BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
+        BravevelFilter activeFilter = BravevelEffectsEngine.getActiveFilter();
         if (activeFilter == null || parameterName == null) {
             return null;
         }

@@ -26,12 +26,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class BravevelEffectsEngine {
     
+    private static final String TAG = "BravevelEffectsEngine";
+    
     /**
      * The executor runs one task at a time, so apply and remove tasks never overlap, and a request
      * started from a finally block waits until the current task returns.
      */
-    private static final String TAG = "BravevelEffectsEngine";
-    
     private static volatile ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean cleaned = new AtomicBoolean(false);
@@ -297,10 +297,9 @@ public class BravevelEffectsEngine {
                     // Notify camera fragment on UI commit
                     if (cameraCallback != null) {
                         final BravevelFilter filterRef = newFilter;
-                        final String pathRef = filterPath;
                         mainHandler.post(() -> {
                             if (token != latestToken) return;
-                            cameraCallback.onEffectChanged(filterRef, pathRef);
+                            cameraCallback.onEffectChanged(filterRef, filterPath);
                         });
                     }
                     

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.bravevel.effect.internal.BravevelFilter;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -248,7 +250,7 @@ public class BravevelFilterManager {
         try {
             // The manifest is read straight from the packed asset. A null or empty result, a parse
             // error or any Throwable leaves the defaults derived from the file name.
-            String manifestJson = com.bravevel.effect.internal.BravevelFilter.nativeExtractManifestFromAssets(appContext, assetPath);
+            String manifestJson = BravevelFilter.nativeExtractManifestFromAssets(appContext, assetPath);
             if (manifestJson != null && manifestJson.length() > 0) {
                 try {
                     JSONObject json = new JSONObject(manifestJson);
@@ -340,7 +342,7 @@ public class BravevelFilterManager {
             String assetPath = "filters/" + filterName + ".bravevel";
             // The bitmap is decoded only to test for a preview and is recycled at once to free its
             // pixel memory.
-            Bitmap embedded = com.bravevel.effect.internal.BravevelFilter.nativeExtractPreviewFromAssets(appContext, assetPath);
+            Bitmap embedded = BravevelFilter.nativeExtractPreviewFromAssets(appContext, assetPath);
             if (embedded != null) {
                 // Only checking existence, so release the bitmap
                 embedded.recycle();
