@@ -53,11 +53,10 @@ public class BravevelCloud {
             // When the metadata has no path, the cloud layer's path for the id is used. The item
             // counts as downloaded only if a regular file exists there.
             String local = (f.localPath != null && !f.localPath.isEmpty()) ? f.localPath : BravevelCloudFilter.getFilterLocalPath(id);
-            boolean exists = false;
+            boolean downloaded = false;
             if (local != null && !local.isEmpty()){
-                try { File fp = new File(local); exists = fp.exists() && fp.isFile(); } catch (Throwable ignored) {}
+                try { File fp = new File(local); downloaded = fp.exists() && fp.isFile(); } catch (Throwable ignored) {}
             }
-            boolean downloaded = exists;
             // Null fields become "", and localPath is "" unless the file exists, so Item never
             // holds null strings.
             out.add(new Item(id, name, category, thumb, downloaded ? local : "", downloaded));
@@ -79,11 +78,10 @@ public class BravevelCloud {
             String category = f.filterType != null ? f.filterType : "";
             String thumb = f.thumbnailUrl != null ? f.thumbnailUrl : "";
             String local = (f.localPath != null && !f.localPath.isEmpty()) ? f.localPath : BravevelCloudFilter.getFilterLocalPath(id);
-            boolean exists = false;
+            boolean downloaded = false;
             if (local != null && !local.isEmpty()){
-                try { File fp = new File(local); exists = fp.exists() && fp.isFile(); } catch (Throwable ignored) {}
+                try { File fp = new File(local); downloaded = fp.exists() && fp.isFile(); } catch (Throwable ignored) {}
             }
-            boolean downloaded = exists;
             out.add(new Item(id, name, category, thumb, downloaded ? local : "", downloaded));
         }
         return out;

@@ -415,7 +415,7 @@ public class BravevelFilterManager {
         int h = bmp.getHeight();
         int max = Math.max(w, h);
         if (max > targetSize) {
-            float scale = (float) targetSize / (float) max;
+            float scale = (float) targetSize / max;
             // Math.max(1, …) keeps extreme aspect ratios from producing a zero side. For example,
             // 4000x10 at scale 0.064 gives a height of round(0.64) = 1.
             int nw = Math.max(1, Math.round(w * scale));
@@ -462,7 +462,7 @@ public class BravevelFilterManager {
         int h = bmp.getHeight();
         int max = Math.max(w, h);
         if (max <= targetSize) return bmp;
-        float scale = (float) targetSize / (float) max;
+        float scale = (float) targetSize / max;
         int nw = Math.max(1, Math.round(w * scale));
         int nh = Math.max(1, Math.round(h * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(bmp, nw, nh, true);
@@ -509,7 +509,7 @@ public class BravevelFilterManager {
      * <folder>_preview.png alongside it. Results are grouped by the manifest's filterType, which
      * defaults to "effect".
      */
-    private static Map<String, List<Map<String, Object>>> _loadFiltersSynchronously() {
+    private static Map<String, List<Map<String, Object>>> loadFiltersSynchronously() {
         Map<String, List<Map<String, Object>>> organizedFilters = new HashMap<>();
 
         if (sContext == null) {
@@ -648,7 +648,7 @@ public class BravevelFilterManager {
 
             Log.d(TAG, "🔄 Loading filters for first time...");
             // The result is computed once and never invalidated by anything in this class.
-            cachedOrganizedFilters = _loadFiltersSynchronously();
+            cachedOrganizedFilters = loadFiltersSynchronously();
             return new HashMap<>(cachedOrganizedFilters);
         }
     }
